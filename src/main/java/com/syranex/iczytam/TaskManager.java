@@ -95,7 +95,7 @@ public class TaskManager {
 		}
 	}
 
-	private static void download(String url, File target) throws IOException {
+	static void download(String url, File target) throws IOException {
 		target.getParentFile().mkdirs();
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 		try {
@@ -131,7 +131,7 @@ public class TaskManager {
 		}
 	}
 
-	private static void copy(InputStream in, File target) throws IOException {
+	static void copy(InputStream in, File target) throws IOException {
 		OutputStream os = new FileOutputStream(target);
 		try {
 			byte[] buf = new byte[8192];
