@@ -51,9 +51,7 @@ public class MainActivity extends Activity implements Utility.InternetDialogList
 	protected void onDestroy() {
 		UserContentLoader.getInstance().disableLoad();
 		KsiazkaAdapter.getInstance().cleanup();
-		// UzytkownikAdapter.cleanup needs covers to have been added.
-		if (UzytkownikAdapter.getInstance().getBitmap(0) != null)
-			UzytkownikAdapter.getInstance().cleanup();
+		UzytkownikAdapter.getInstance().cleanup();
 		super.onDestroy();
 	}
 

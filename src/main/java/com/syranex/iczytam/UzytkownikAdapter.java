@@ -109,6 +109,8 @@ public class UzytkownikAdapter extends BaseAdapter {
     }
 
 	public void cleanup() {
+		if (images == null)
+			return;
 		for (Element b : images) {
 			if (b.image != null)
 				b.image.recycle();
