@@ -48,7 +48,7 @@ public class Czytajnik extends Activity implements CzytajWebView.CzytajWebViewTa
 	private int musicLength;
 	private int currentPosition = 0;
 
-	private boolean threadCanContinue = true;
+	private volatile boolean threadCanContinue = true;
 	private boolean afterPause = false;
 	private boolean resumeSound = true;
 	private boolean dragging = false;
@@ -158,8 +158,10 @@ public class Czytajnik extends Activity implements CzytajWebView.CzytajWebViewTa
 						player.setOnPreparedListener(this);
 						player.setOnCompletionListener(this);
 						try {
-							if (fs != null)
+							if (fs != null) {
 								player.setDataSource(fs.getFD());
+								fs.close();
+							}
 							player.prepareAsync();
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
@@ -251,7 +253,7 @@ public class Czytajnik extends Activity implements CzytajWebView.CzytajWebViewTa
 		currentPosition = in.getInt("TIME");
 		resumeSound = in.getBoolean("RESUME");
 		if (!resumeSound) {
-			musicControl.setImageDrawable(getResources().getDrawable(R.drawable.dzwiek_on));
+			musicControl.setImageDrawable(getResources().getDrawable(R.drawable.dzwiek_off));
 		}
 		super.onRestoreInstanceState(in);
 	}
@@ -425,7 +427,9 @@ public class Czytajnik extends Activity implements CzytajWebView.CzytajWebViewTa
 			musicState = MusicState.PAUSED;
 		}
 
-		seekbarUpdater.start();
+		// Left before the audio was ready: onResume starts, or has started, the updater instead.
+		if (seekbarUpdater != null && seekbarUpdater.getState() == Thread.State.NEW)
+			seekbarUpdater.start();
 
 	}
 

@@ -41,14 +41,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	private static final String CREATE_SETTINGS_TABLE = "create table "
 			+ TABLE_SETTINGS + "("
 			+ COLUMN_ID 			+ " integer primary key autoincrement, " 
+			+ COLUMN_ROOT			+ " text, "
 			+ COLUMN_AUTO_D			+ " integer, "
 			+ COLUMN_FIRST			+ " integer, "
 			+ COLUMN_SUB			+ " integer, "
 			+ COLUMN_EXP			+ " integer"
 			+ ");";
 	
+	private final Context context;
+
 	public DatabaseHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		this.context = context;
 	}
 
 	@Override
@@ -58,6 +62,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		
 		// Domyslnie ustawiamy autoDownload=true
 		ContentValues values=new ContentValues();
+		values.put(DatabaseHelper.COLUMN_ROOT, context.getFilesDir().getPath());
 		values.put(DatabaseHelper.COLUMN_AUTO_D, 1);
 		values.put(DatabaseHelper.COLUMN_FIRST, 1);
 		values.put(DatabaseHelper.COLUMN_SUB, 0);

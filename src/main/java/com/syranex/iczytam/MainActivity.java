@@ -75,8 +75,14 @@ public class MainActivity extends Activity implements Utility.InternetDialogList
 						covers[i] = new File(dir, cover);
 						TaskManager.download(Utility.baseUrl + cover, covers[i]);
 					}
-					for (int i = 0; i < covers.length; i++)
-						KsiazkaAdapter.getInstance().addPath(covers[i].getPath(), i);
+					// The store list's count may change only on its own thread, with its notify.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							for (int i = 0; i < covers.length; i++)
+								KsiazkaAdapter.getInstance().addPath(covers[i].getPath(), i);
+						}
+					});
 				} catch (IOException e) {
 					Log.e(TAG, "catalogue download failed", e);
 					runOnUiThread(new Runnable() {

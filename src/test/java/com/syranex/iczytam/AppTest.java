@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -128,14 +129,23 @@ public class AppTest {
 
 	@Test
 	public void startShowsCatalogueAndLibrary() throws InterruptedException {
-		startStore();
-		assertEquals(3, ((ListView) main.findViewById(R.id.sklep)).getAdapter().getCount());
+		main = start(MainActivity.class, null);
+		// Covers join the store list on its own thread only, so the list never sees a count it
+		// was not told of.
+		for (Thread download : Thread.getAllStackTraces().keySet())
+			if (download.getName().equals("MAIN_ACTIVITY"))
+				download.join();
+		ListView sklep = (ListView) main.findViewById(R.id.sklep);
+		assertEquals(sklep.getCount(), sklep.getAdapter().getCount());
+		waitFor(() -> KsiazkaAdapter.getInstance().getImageCount() == 6);
+		assertEquals(3, sklep.getAdapter().getCount());
 		NSArray root = ContentPlist.getInstance(main).getRoot();
 		for (int i = 0; i < root.count(); i++)
 			System.out.println("Sklep: " + ((NSDictionary) root.objectAtIndex(i)).objectForKey("Name"));
 		DatabaseController dc = new DatabaseController(main);
 		dc.open();
 		System.out.println("Biblioteka: " + dc.getAllUserBooks());
+		assertEquals(main.getFilesDir(), dc.getAppRootDir());
 		dc.close();
 	}
 
@@ -179,10 +189,13 @@ public class AppTest {
 		new File(roz1, "rozdzial1").mkdirs();
 		new FileOutputStream(new File(roz1, "rozdzial1/index.html")).close();
 		new FileOutputStream(new File(roz1, "audio.mp3")).close();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 1000));
 		Czytajnik czytajnik = start(Czytajnik.class,
 				new Intent().putExtra("NAME", KAPTUREK).putExtra("CHAPTER", 1));
-		shadowOf(Looper.getMainLooper()).idle();
+		// The audio gets ready while the reader is away.
+		controllers.get(0).pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		controllers.get(0).resume();
 		assertEquals(" / 00:05", ((TextView) czytajnik.findViewById(R.id.musicTimeTextTotal)).getText().toString());
 
 		czytajnik.findViewById(R.id.textSizeButton).performClick();
