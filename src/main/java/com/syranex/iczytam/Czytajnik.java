@@ -1,7 +1,6 @@
 package com.syranex.iczytam;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
@@ -121,16 +120,15 @@ public class Czytajnik extends Activity implements CzytajWebView.CzytajWebViewTa
 				Toast.makeText(this, "Brak html'a!", Toast.LENGTH_LONG).show();
 			} else if (html.length == 1) {
 				this.webView = (CzytajWebView) this.findViewById(R.id.htmlContainer);
-				final Czytajnik czytajnik = this;
 				this.webView.setWebViewClient(new WebViewClient() {
 					@Override
 					public void onPageFinished(WebView view, String url) {
-						Czytajnik.this.loader.setVisibility(android.view.View.GONE);
+						Czytajnik.this.loader.setVisibility(View.GONE);
 					}
 
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view, String url) {
-						Intent intent = new Intent((Context) czytajnik, TwoStepInternetDialog.class);
+						Intent intent = new Intent(Czytajnik.this, TwoStepInternetDialog.class);
 						intent.putExtra("uri", url);
 						Czytajnik.this.startActivity(intent);
 

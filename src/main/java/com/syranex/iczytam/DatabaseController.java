@@ -98,7 +98,7 @@ public class DatabaseController {
 	 * Deletes every row with this name, so duplicates added by addUserBook all go together.
 	 */
 	public void removeUserBook(String name){
-		long ptr=database.delete(DatabaseHelper.TABLE_BOOKS,DatabaseHelper.COLUMN_BOOK+" = ?",new String[]{name});
+		database.delete(DatabaseHelper.TABLE_BOOKS,DatabaseHelper.COLUMN_BOOK+" = ?",new String[]{name});
 	}
 	
 	/**

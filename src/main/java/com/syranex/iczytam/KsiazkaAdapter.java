@@ -148,12 +148,11 @@ public class KsiazkaAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		LayoutInflater inflater=(LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);;
+		LayoutInflater inflater=(LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View row=null;
 		RowHolder holder=null;
 		
 		if (convertView==null){
-			row=new View(mContext);
 			row=inflater.inflate(R.layout.element_siatki, null);
 			holder=new RowHolder();
 			holder.left=(ImageButton)row.findViewById(R.id.okladka_lewa);

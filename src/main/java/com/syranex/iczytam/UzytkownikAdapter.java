@@ -167,7 +167,6 @@ public class UzytkownikAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Recycled rows reuse the ImageButtons stored in their RowHolder tag.
         if (convertView == null) {
-        	new View(mContext);
     		row = inflater.inflate(R.layout.element_siatki, null);
             holder = new RowHolder();
             holder.left = (ImageButton) row.findViewById(R.id.okladka_lewa);
@@ -195,7 +194,7 @@ public class UzytkownikAdapter extends BaseAdapter {
 	        			@Override
 	        			public void onClick(View v) {
 	        				int pos = ((Integer)v.getTag()).intValue();
-	        				Element klik = (Element)images.elementAt(pos);
+	        				Element klik = images.elementAt(pos);
         					Intent intent = new Intent(mContext, CzytajKsiazke.class);
         					intent.putExtra("NAME", klik.name);
         					mContext.startActivity(intent);
@@ -209,7 +208,7 @@ public class UzytkownikAdapter extends BaseAdapter {
 	        			@Override
 	        			public void onClick(View v) {
 	        				int pos = ((Integer)v.getTag()).intValue();
-	        				Element klik = (Element)images.elementAt(pos);
+	        				Element klik = images.elementAt(pos);
         					Intent intent = new Intent(mContext, CzytajKsiazke.class);
         					intent.putExtra("NAME", klik.name);
         					mContext.startActivity(intent);
@@ -224,7 +223,7 @@ public class UzytkownikAdapter extends BaseAdapter {
 	        			@Override
 	        			public void onClick(View v) {
 	        				int pos = ((Integer)v.getTag()).intValue();
-	        				Element klik = (Element)images.elementAt(pos);
+	        				Element klik = images.elementAt(pos);
         					Intent intent = new Intent(mContext, CzytajKsiazke.class);
         					intent.putExtra("NAME", klik.name);
         					mContext.startActivity(intent);
