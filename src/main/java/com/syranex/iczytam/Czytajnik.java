@@ -327,11 +327,11 @@ public class Czytajnik extends Activity implements CzytajWebView.CzytajWebViewTa
 
 	public void changeTextSize(View v) {
 		final WebSettings webSettings = this.webView.getSettings();
-		final int apiVersion = android.os.Build.VERSION.SDK_INT;
+		final int apiVersion = Build.VERSION.SDK_INT;
 
 		currentSize = (currentSize + 1) % 3;
 
-		if (apiVersion < 14) {
+		if (apiVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			switch (currentSize) {
 			case 0:
 				webSettings.setTextSize(WebSettings.TextSize.NORMAL);

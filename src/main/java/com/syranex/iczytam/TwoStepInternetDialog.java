@@ -2,6 +2,7 @@ package com.syranex.iczytam;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,14 +30,14 @@ public class TwoStepInternetDialog extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.activity_two_step_internet_dialog);
     	Random rnd = new Random();
     	int ile = 3;
     	for (int i = 0; i < ile; i++) {
     		// Three picks from 0-9, repeats allowed, e.g. "dwa, zero, dwa"; the trailing ", " is
     		// cut below.
-    		zagadka += opcje[rnd.nextInt(10)] + ", ";
+    		zagadka += opcje[rnd.nextInt(opcje.length)] + ", ";
     	}
     	zagadka = zagadka.substring(0, zagadka.length() - 2);
 		((TextView)findViewById(R.id.zadanie)).setText(zagadka);
